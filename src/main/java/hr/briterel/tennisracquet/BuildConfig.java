@@ -1,0 +1,5 @@
+package hr.briterel.tennisracquet;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
