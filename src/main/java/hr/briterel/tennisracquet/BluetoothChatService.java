@@ -72,7 +72,8 @@ public class BluetoothChatService
 						try
 						{
 							// the game sends nothing that the app uses: reading tells when the link drops
-							while (socket.getInputStream().read(buffer) >= 0)
+							InputStream in = socket.getInputStream();
+							while (in.read(buffer) >= 0)
 							{
 							}
 						}
