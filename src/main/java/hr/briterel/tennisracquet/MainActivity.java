@@ -221,9 +221,23 @@ public class MainActivity extends Activity implements SensorEventListener
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		// The user switched BT on at the request made in onStart: start the chat service now
+		if ((requestCode == REQUEST_ENABLE_BT) && (resultCode == RESULT_OK) && (mChatService == null))
+		{
+			mChatService = new BluetoothChatService(this, mHandler);
+			mChatService.start(); // start server
+		}
+	}
+
+	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		
+		// free the beep's native audio resources
+		mToneG.release();
 		
 		// Stop Bluetooth chat service
 		if (mChatService != null)
