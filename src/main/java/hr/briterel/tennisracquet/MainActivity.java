@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements SensorEventListener
 		// set font for messages
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/GROBOLD.ttf");
 
-		mMessageText = (TextView)findViewById(R.id.message_text);
+		mMessageText = findViewById(R.id.message_text);
 		mMessageText.setText(getText(R.string.not_connected));
 		mMessageText.setTypeface(tf);
 		
@@ -134,7 +134,7 @@ public class MainActivity extends Activity implements SensorEventListener
 		mToneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
 		
 		// Button to calibrate tennis racket
-		Button calibrateButton = (Button)findViewById(R.id.calibrate_racket_button);
+		Button calibrateButton = findViewById(R.id.calibrate_racket_button);
 		calibrateButton.setTypeface(tf);
 		calibrateButton.setSoundEffectsEnabled(false); // no sound at click
 		
