@@ -131,7 +131,7 @@ public class MainActivity extends Activity implements SensorEventListener
 		mMessageText.setTypeface(tf);
 		
 		// beep
-		mToneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+		mToneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 		
 		// Button to calibrate tennis racket
 		Button calibrateButton = findViewById(R.id.calibrate_racket_button);
@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements SensorEventListener
 				// Calibration sends the latest azimuth from the rotation vector, which is 0.0
 				// until the first rotation event arrives.
 				sendMessage("CALIBRATION " + Double.toString(mAzimuth));
-				mToneG.startTone(93, 200);
+				mToneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
 			}
 		});
 
