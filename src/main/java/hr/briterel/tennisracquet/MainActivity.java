@@ -98,10 +98,10 @@ public class MainActivity extends Activity implements SensorEventListener
 				{
 					// The "device_name" key must match the key used by the chat service when it
 					// builds this message.
-					String mConnectedDeviceName = msg.getData().getString("device_name");
+					String connectedDeviceName = msg.getData().getString("device_name");
 					if (null != MainActivity.this)
 					{
-						Toast.makeText(MainActivity.this, "Connected to " + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
+						Toast.makeText(MainActivity.this, "Connected to " + connectedDeviceName, Toast.LENGTH_SHORT).show();
 					}
 					break;
 				}
@@ -263,19 +263,14 @@ public class MainActivity extends Activity implements SensorEventListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean flag;
-
 		switch (item.getItemId())
 		{
 			case R.id.set_discoverable: // The user chose the "Discoverable" item
 				setDeviceDiscoverable();
-				flag = true;
-				break;
+				return true;
 			default:
-				flag = super.onOptionsItemSelected(item);
+				return super.onOptionsItemSelected(item);
 		}
-		
-		return flag;
 	}
 	
 	// === Discoverable device
